@@ -38,6 +38,7 @@ public abstract class ZMAsyncTask<Param, Progress, Result> {
 			}
 		};
 
+		mIsFinished = false;
 		mStatus = Status.RUNNING;
 		thread.start();
 	}

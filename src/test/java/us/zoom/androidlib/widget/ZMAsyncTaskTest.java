@@ -79,11 +79,13 @@ public class ZMAsyncTaskTest {
 	}
 
 	@Test
-	public void getWaitsForTheRun() throws Exception {
+	public void getWaitsForTheCurrentRun() throws Exception {
 		JoinTask task = new JoinTask();
 		task.execute("a");
+		task.finish();
+		task.execute("b");
 		assertThrows(TimeoutException.class, () -> task.get(100, TimeUnit.MILLISECONDS));
-		assertEquals("a", task.finish());
+		assertEquals("b", task.finish());
 	}
 
 	@Test
