@@ -11,7 +11,7 @@ public abstract class ZMAsyncTask<Param, Progress, Result> {
 	private boolean mIsFinished;
 	private Result mResult;
 	private Status mStatus;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private Object mGetWaiter;
 
 	public ZMAsyncTask() {
@@ -39,6 +39,7 @@ public abstract class ZMAsyncTask<Param, Progress, Result> {
 		};
 
 		mIsFinished = false;
+		mCanceled &= mStatus == Status.PENDING;
 		mStatus = Status.RUNNING;
 		thread.start();
 	}
@@ -55,6 +56,7 @@ public abstract class ZMAsyncTask<Param, Progress, Result> {
 			try {
 				mGetWaiter.wait(timeout);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			if (!mIsFinished) {
 				throw new TimeoutException();

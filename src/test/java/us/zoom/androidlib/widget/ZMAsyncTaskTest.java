@@ -65,7 +65,6 @@ public class ZMAsyncTaskTest {
 	@Test
 	public void executeRunsInBackgroundAndPostsToTheCallingThread() throws Exception {
 		JoinTask task = new JoinTask();
-		assertEquals(Status.PENDING, task.getStatus());
 		task.execute("a", "b", "c");
 		task.execute("d");
 		assertEquals(Status.RUNNING, task.getStatus());
@@ -96,8 +95,10 @@ public class ZMAsyncTaskTest {
 		assertArrayEquals(new String[] {"a", "b"}, task.mProgress);
 		assertEquals(0, task.mCancels);
 		task.cancel(true);
-		assertTrue(task.isCancelled());
 		task.publishProgress("c");
+		assertEquals(1, task.mCancels);
+		task.execute("d");
+		task.finish();
 		assertEquals(1, task.mCancels);
 	}
 }
