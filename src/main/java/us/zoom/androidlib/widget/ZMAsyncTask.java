@@ -74,7 +74,7 @@ public abstract class ZMAsyncTask<Param, Progress, Result> {
 	}
 
 	/**
-	 * Runs on the calling thread. After cancel(), onCancelled fires here on each call, never
+	 * Runs on the calling thread. After cancel(), onCancelled fires here until a rerun, never
 	 * elsewhere.
 	 */
 	protected final void publishProgress(Progress... values) {
